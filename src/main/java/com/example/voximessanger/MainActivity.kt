@@ -515,7 +515,7 @@ class MainActivity : AppCompatActivity() {
                 // Добавляем в body
                 var tempDiv = document.createElement('div');
                 tempDiv.innerHTML = modalHtml;
-                var modal = tempDiv.firstChild;
+                var modal = tempDiv.firstElementChild;
                 document.body.appendChild(modal);
                 
                 debugLog('✅ Модальное окно создано динамически');

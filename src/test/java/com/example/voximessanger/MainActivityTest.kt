@@ -101,6 +101,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun pageLoadInjectsE2eeUnlockScript() {
+        webView.webViewClient.onPageFinished(activity.webView, "file:///android_asset/main.html")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(webView.lastEvaluatedJavascript.contains("localStorage.getItem('voxi_encrypted_private_key')"))
+    }
+
+    @Test
     fun pageMessagesGoToLogcat() {
         bridge.log("со страницы")
         bridge.debug("ключ")
