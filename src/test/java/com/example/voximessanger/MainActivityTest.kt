@@ -1,12 +1,22 @@
 package com.example.voximessanger
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.ConsoleMessage
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,5 +124,82 @@ class MainActivityTest {
         webView.webChromeClient.onConsoleMessage(ConsoleMessage("консоль", "main.html", 7, ConsoleMessage.MessageLevel.LOG))
         assertEquals(listOf("со страницы", "консоль (main.html:7)"), ShadowLog.getLogsForTag("WebViewConsole").map { it.msg })
         assertEquals("ключ", ShadowLog.getLogsForTag("E2EE_DEBUG").single().msg)
+    }
+
+    private class ChooserParams(private val intent: Intent?) : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN_MULTIPLE
+        override fun getAcceptTypes() = arrayOf("image/*", "video/*")
+        override fun isCaptureEnabled() = false
+        override fun getTitle(): CharSequence? = null
+        override fun getFilenameHint(): String? = null
+        override fun createIntent() = intent
+    }
+
+    private val answers = mutableListOf<List<Uri>?>()
+
+    private fun openChooser(intent: Intent? = Intent()) = webView.webChromeClient.onShowFileChooser(
+        activity.webView, ValueCallback<Array<Uri>> { answers += it?.toList() }, ChooserParams(intent)
+    )
+
+    private fun answerChooser(resultCode: Int, data: Intent?) {
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(chooser, resultCode, data)
+    }
+
+    @Test
+    fun fileChooserAsksForMediaAndHandsBackEveryPick() {
+        assertTrue(openChooser())
+        val chooser = shadowOf(activity).peekNextStartedActivityForResult().intent
+        val content = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Intent.ACTION_GET_CONTENT, content.action)
+        assertTrue(content.hasCategory(Intent.CATEGORY_OPENABLE))
+        assertArrayEquals(arrayOf("image/*", "video/*"), content.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+        val uris = (1..3).map { Uri.parse("content://media/$it") }
+        val picks = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])); addItem(ClipData.Item(uris[2])) }
+        answerChooser(Activity.RESULT_OK, Intent().apply { clipData = picks })
+        assertEquals(listOf(uris), answers)
+    }
+
+    @Test
+    fun fileChooserAnswersEachRequestOnce() {
+        val uri = Uri.parse("content://media/7")
+        openChooser()
+        answerChooser(Activity.RESULT_OK, Intent().setData(uri))
+        openChooser()
+        answerChooser(Activity.RESULT_CANCELED, null)
+        openChooser()
+        openChooser()
+        assertEquals(listOf(listOf(uri), null, null), answers)
+        assertFalse(openChooser(intent = null))
+        assertEquals(listOf(listOf(uri), null, null, null), answers)
+    }
+
+    @Test
+    fun fullscreenVideoCoversWindowUntilBack() {
+        val video = View(activity)
+        var hidden = 0
+        webView.webChromeClient.onShowCustomView(video) { hidden++ }
+        assertEquals(View.GONE, activity.webView.visibility)
+        assertSame(activity.window.decorView, video.parent)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        webView.webChromeClient.onShowCustomView(View(activity)) { hidden += 10 }
+        assertEquals(10, hidden)
+        activity.onBackPressed()
+        assertEquals(11, hidden)
+        assertNull(video.parent)
+        assertEquals(View.VISIBLE, activity.webView.visibility)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+    }
+
+    @Test
+    fun backGoesBackInHistoryThenCloses() {
+        webView.pushEntryToHistory("file:///android_asset/login.html")
+        webView.pushEntryToHistory("file:///android_asset/main.html")
+        activity.onBackPressed()
+        assertEquals(1, webView.goBackInvocations)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }
