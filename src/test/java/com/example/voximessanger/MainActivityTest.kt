@@ -39,6 +39,7 @@ class MainActivityTest {
     @Test
     fun startOpensLoginPageFromAssets() {
         assertTrue(activity.application is VoxiApplication)
+        assertTrue(activity.webView.settings.javaScriptEnabled)
         val page = webView.lastLoadDataWithBaseURL
         assertEquals("file:///android_asset/", page.baseUrl)
         assertEquals(activity.assets.open("login.html").bufferedReader().readText(), page.data)
