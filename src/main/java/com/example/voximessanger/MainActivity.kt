@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
@@ -200,8 +201,8 @@ class MainActivity : AppCompatActivity() {
         settings.allowUniversalAccessFromFileURLs = false
         settings.allowFileAccessFromFileURLs = false
 
-        // Lets desktop Chrome DevTools inspect the pages in this WebView.
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Lets desktop Chrome DevTools inspect the pages in this WebView, in debuggable builds only.
+        WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
 
         // Подключаем мост
         webView.addJavascriptInterface(WebAppInterface(), "AndroidBridge")

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
@@ -43,6 +44,12 @@ class MainActivityTest {
         val page = webView.lastLoadDataWithBaseURL
         assertEquals("file:///android_asset/", page.baseUrl)
         assertEquals(activity.assets.open("login.html").bufferedReader().readText(), page.data)
+    }
+
+    @Test
+    @Config(shadows = [DebuggingRecorder::class])
+    fun releaseBuildKeepsPagesClosedToInspector() {
+        assertEquals(false, DebuggingRecorder.debugging)
     }
 
     @Test
@@ -116,6 +123,7 @@ class MainActivityTest {
         webView.webViewClient.onPageFinished(activity.webView, "file:///android_asset/main.html")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertTrue(webView.lastEvaluatedJavascript.contains("localStorage.getItem('voxi_encrypted_private_key')"))
+        assertTrue(webView.lastEvaluatedJavascript.contains("var modal = tempDiv.firstElementChild;"))
     }
 
     @Test
