@@ -95,8 +95,7 @@ class MainActivity : AppCompatActivity() {
                     // parseColor accepts forms such as "#3b82f6" or "#803b82f6" and some colour
                     // names. Any other string throws; the exception is logged and the status bar
                     // keeps its current colour.
-                    val statusBarColor = Color.parseColor(color)
-                    window.statusBarColor = statusBarColor
+                    window.statusBarColor = Color.parseColor(color)
                 } catch (e: Exception) {
                     Log.e("StatusBar", "Ошибка изменения цвета", e)
                 }
@@ -170,7 +169,7 @@ class MainActivity : AppCompatActivity() {
 
         // A transparent status bar plus FLAG_LAYOUT_NO_LIMITS lets the page draw under the status
         // bar. The colour is later changed per page or through setStatusBarColor.
-        window.statusBarColor = android.graphics.Color.TRANSPARENT
+        window.statusBarColor = Color.TRANSPARENT
         window.setFlags(
             android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
