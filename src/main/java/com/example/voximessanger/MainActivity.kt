@@ -1,5 +1,6 @@
 package com.example.voximessanger
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -156,12 +157,12 @@ class MainActivity : AppCompatActivity() {
             // user's answer.
             if (ContextCompat.checkSelfPermission(
                     this,
-                    "android.permission.POST_NOTIFICATIONS"
+                    Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 ActivityCompat.requestPermissions(
                     this,
-                    arrayOf("android.permission.POST_NOTIFICATIONS"),
+                    arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                     1001
                 )
             }
